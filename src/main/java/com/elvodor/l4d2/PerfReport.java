@@ -32,7 +32,7 @@ final class PerfReport {
         } catch (Throwable ignored) {}
 
         r.append("App: ").append(version)
-                .append(Edition.isMali(context) ? " (Mali edition)" : "")
+                .append(GpuProfile.isMali(context) ? " (Mali edition)" : "")
                 .append("\nDevice: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(", Android ").append(Build.VERSION.RELEASE).append(", SoC ")
                 .append(Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE)
