@@ -316,7 +316,7 @@ final class GameImporter {
         long headroom = 64L << 20;
         if (needed + headroom > free) {
             // the previous import is about to be replaced anyway: reclaim its space
-            deleteRecursive(gameDir(c));
+            deleteRecursive(new File(c.getFilesDir(), "game"));
             free = new StatFs(c.getFilesDir().getPath()).getAvailableBytes();
             if (needed + headroom > free) {
                 String msg = c.getString(R.string.err_no_space,
@@ -405,7 +405,7 @@ final class GameImporter {
                 + (withStoryVideos ? 1 : 0) + "\n").getBytes(StandardCharsets.UTF_8));
         }
 
-        File dest = gameDir(c);
+        File dest = new File(c.getFilesDir(), "game");   // never a sideloaded tree
         // The old tree goes only now, after the new one is fully verified.
         deleteRecursive(dest); // the complete new tree replaces the old one
         // If the rename fails, staging stays behind and is cleared at the start of the next
