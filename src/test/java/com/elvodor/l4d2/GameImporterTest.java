@@ -204,10 +204,11 @@ public class GameImporterTest {
             Object[][] root = {
                     { withXex ? "default.xex" : "other.xex", 36, XEX.length },
                     { "media", 34, SECTOR, "dir" },
-                    { "$SystemUpdate", 35, SECTOR, "dir" } };
+                    { "$SystemUpdate", 35, SECTOR, "dir" },
+                    { "left4dead2_intro.bik", 39, STORY.length } };
             byte[][] sectors = { vd.array(), dir(root),
                     dir(new Object[] { "x.bin", 37, MEDIA.length }),
-                    dir(new Object[] { "su.bin", 38, 5 }), XEX, MEDIA, "su.bin".getBytes() };
+                    dir(new Object[] { "su.bin", 38, 5 }), XEX, MEDIA, "su.bin".getBytes(), STORY };
             for (int i = 0; i < sectors.length; i++) {
                 raf.seek(base + (32L + i) * SECTOR);
                 raf.write(sectors[i]);
@@ -223,12 +224,12 @@ public class GameImporterTest {
     @Test
     public void discImageImportCopiesGameAndLeavesSystemUpdateOut() throws Exception {
         GameImporter.Result r = importIso(image(new File(ctx.getCacheDir(), "game.iso"), 0xFD90000L, true));
-        assertEquals(2, r.imported);
-        assertEquals(1, r.missing);   // the story video the image doesn't hold
+        assertEquals(3, r.imported);
+        assertEquals(0, r.missing);
         assertArrayEquals(XEX, Files.readAllBytes(game("default.xex").toPath()));
         assertArrayEquals(MEDIA, Files.readAllBytes(game("media/x.bin").toPath()));
         assertFalse(game("$SystemUpdate").exists());
-        assertEquals(Arrays.asList("default.xex", "media/x.bin", ""), progress);
+        assertEquals(Arrays.asList("default.xex", "left4dead2_intro.bik", "media/x.bin", ""), progress);
     }
 
     @Test

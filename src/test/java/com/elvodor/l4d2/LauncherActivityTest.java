@@ -18,9 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -83,30 +81,6 @@ public class LauncherActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** A disc image with the test manifest's files: default.xex, media/x.bin, a story video. */
-    private File discImage() throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(38 * 2048).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] magic = "MICROSOFT*XBOX*MEDIA".getBytes(StandardCharsets.US_ASCII);
-        b.put(32 * 2048, magic).put(33 * 2048 - magic.length, magic);
-        b.putInt(32 * 2048 + 0x14, 33).putInt(32 * 2048 + 0x18, 2048);
-        entry(b, 33 * 2048, 7, 35, 0, "default.xex", "default.xex data");
-        entry(b, 33 * 2048 + 28, 12, 34, 0x10, "media", null);
-        entry(b, 33 * 2048 + 48, 0, 36, 0, "left4dead2_intro.bik", "story video data");
-        entry(b, 34 * 2048, 0, 37, 0, "x.bin", "media data");
-        File f = new File(ctx.getCacheDir(), "game.iso");
-        Files.write(f.toPath(), b.array());
-        return f;
-    }
-
-    private static void entry(ByteBuffer b, int at, int right, int sector, int attr, String name,
-                              String data) {
-        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
-        int size = data == null ? 2048 : data.length();
-        b.putShort(at + 2, (short) right).putInt(at + 4, sector).putInt(at + 8, size);
-        b.put(at + 12, (byte) attr).put(at + 13, (byte) n.length).put(at + 14, n);
-        if (data != null) b.put(sector * 2048, data.getBytes(StandardCharsets.US_ASCII));
-    }
-
     @Test
     public void importsDiscImageWithoutStoryVideosThenPlays() throws Exception {
         ShadowStatFs.registerStats(ctx.getFilesDir(), 100_000, 100_000, 100_000);
@@ -116,7 +90,7 @@ public class LauncherActivityTest {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
-            new Intent().setData(Uri.fromFile(discImage())));
+            new Intent().setData(Uri.fromFile(GameImporterTest.image(new File(ctx.getCacheDir(), "game.iso"), 0, true))));
         AlertDialog done = awaitDialog();
         assertTrue(shadowOf(done).getMessage().toString().startsWith("Imported 2 files"));
         view(a, ctx.getString(R.string.game_imported));
@@ -216,5 +190,15 @@ public class LauncherActivityTest {
             "vkCreateGraphicsPipelines failed\nvkCreateGraphicsPipelines failed\n".getBytes());
         start();
         assertEquals(ctx.getString(R.string.pipeline_failures, 2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void languageChoiceRebuildsTheScreenInIt() {
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        click(c.get(), "Español");
+        assertEquals(L10n.SPANISH, L10n.get(ctx));
+        view(c.get(), "Importar carpeta");
+        click(c.get(), c.get().getString(R.string.lang_system));
+        view(c.get(), "Import folder");
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class AppHost {
         }
         System.out.println(png + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
         print(decor);
+        // What SDL's stand-in would start the game with.
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SDL")) System.out.println(l.msg);
     }
 
     /** Prints the text of every shown TextView, in layout order. */
