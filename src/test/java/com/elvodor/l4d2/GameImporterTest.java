@@ -169,6 +169,18 @@ public class GameImporterTest {
         assertTrue("the sideloaded tree stays", new File(side, "default.xex").isFile());
     }
 
+    @Test
+    public void settingsFileIsImportedWithoutPathKeys() throws Exception {
+        File f = write(new File(ctx.getCacheDir(), "s.toml"),
+                "# mine\nlog_file = \"/x\"\n[gpu]\n  game_data_root=/y\nresolution_scale = 2\n".getBytes());
+        GameImporter.importSettings(ctx, Uri.fromFile(f));
+        assertEquals("# mine\n[gpu]\nresolution_scale = 2\n", GameImporter.readConfig(ctx));
+        File big = write(new File(ctx.getCacheDir(), "big.toml"), new byte[(1 << 20) + 1]);
+        assertFails(ctx.getString(R.string.err_config_too_big),
+                () -> GameImporter.importSettings(ctx, Uri.fromFile(big)));
+        assertEquals(2, ConfigToml.getInt(ctx, "resolution_scale", 1));
+    }
+
     // ---------- disc images ----------
 
     private static final int SECTOR = 2048;
