@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -88,7 +87,8 @@ public class GameSessionTest {
     public void hudShowsGuestFpsAndVsyncFollowsSyncDisplay() {
         power(ctx, PowerSettings.OVERLAY_DETAILED, false);
         ActivityController<GameActivity> c = play(70);
-        String shown = findHud(c.get().getWindow().getDecorView());
+        String shown = Touches.findWhere(c.get().getWindow().getDecorView(), TextView.class,
+                t -> t.getText().toString().contains(" FPS")).getText().toString();
         assertTrue(shown, shown.matches("(?s)\\d+ FPS  ·  [\\d.]+ ms \\(max \\d+\\)\nCPU.*"));
         assertTrue(ShadowNativeBridge.vsyncs > 0);
         assertTrue("the game got running", LaunchReport.takeRanSession(ctx));
@@ -100,17 +100,6 @@ public class GameSessionTest {
         p.save(ctx);
         play(70);
         assertEquals(0, ShadowNativeBridge.vsyncs);
-    }
-
-    private static String findHud(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(" FPS"))
-            return ((TextView) v).getText().toString();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                String s = findHud(((android.view.ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
     }
 
     private File log(String name, String text) throws Exception {

@@ -8,14 +8,18 @@ import android.view.ViewGroup;
 final class Touches {
     private Touches() {}
 
-    /** The first view in the tree that is a T, or else one that shows the given text. */
+    /** The first view in the tree that is a T and, when text isn't null, shows that text. */
     static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null
-                || v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())))
-            return type.cast(v);
+        return findWhere(v, type, t -> text == null
+                || t instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) t).getText()));
+    }
+
+    /** The first view in the tree that is a T and passes the test. */
+    static <T extends View> T findWhere(View v, Class<T> type, java.util.function.Predicate<T> test) {
+        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                T found = findWhere(((ViewGroup) v).getChildAt(i), type, test);
                 if (found != null) return found;
             }
         return null;
