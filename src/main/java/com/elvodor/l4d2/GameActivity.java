@@ -264,6 +264,8 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
             running = true;
             lastFrames = -1;
             windowStart = 0;
+            windowFrames = 0;
+            worstFrameNanos = 0;
             Choreographer.getInstance().postFrameCallback(this);
         }
 

@@ -18,8 +18,8 @@ import java.util.List;
 final class StfsPackage {
 
     /**
-     * One file-table record. The parent field indexes entries, and the path is filled in only
-     * after the whole table has been read.
+     * One file-table record. The parent field indexes file-table slots, and the path is filled in
+     * only after the whole table has been read.
      */
     static final class Entry {
         String path;        // '/'-separated, relative to the package root
@@ -48,6 +48,7 @@ final class StfsPackage {
     final int titleId;
     final int contentType;
     final List<Entry> entries = new ArrayList<>();
+    private final List<Entry> slots = new ArrayList<>();  // by file-table slot, null where unused
 
     StfsPackage(FileChannel ch) throws IOException {
         this.ch = ch;
@@ -200,8 +201,10 @@ final class StfsPackage {
                 // The low 6 bits give the name length (at most 63). Bit 7 marks a directory, and
                 // bit 6 marks consecutive blocks.
                 int nameLen = page.get(o + 0x28) & 0x3f;
-                if (nameLen == 0)
+                if (nameLen == 0) {
+                    slots.add(null);
                     continue;
+                }
                 Entry en = new Entry();
                 en.name = new String(bytesAt(page, o, nameLen), StandardCharsets.ISO_8859_1);
                 en.isDir = (page.get(o + 0x28) & 0x80) != 0;
@@ -212,6 +215,7 @@ final class StfsPackage {
                 en.parent = page.getShort(o + 0x32);
                 en.size = page.getInt(o + 0x34) & 0xffffffffL;
                 entries.add(en);
+                slots.add(en);
             }
             // The next block is resolved only when another block will be read, so no lookup
             // happens past the end of the chain.
@@ -226,10 +230,11 @@ final class StfsPackage {
     private String fullPath(Entry e) {
         StringBuilder p = new StringBuilder(e.name);
         int parent = e.parent;
-        // An out-of-range or negative parent ends the walk. The 64-hop cap bounds it if parent
-        // links form a cycle.
-        for (int hops = 0; parent >= 0 && parent < entries.size() && hops++ < 64; ) {
-            Entry dir = entries.get(parent);
+        // An out-of-range, negative or unused parent slot ends the walk. The 64-hop cap bounds it
+        // if parent links form a cycle.
+        for (int hops = 0; parent >= 0 && parent < slots.size() && slots.get(parent) != null
+                && hops++ < 64; ) {
+            Entry dir = slots.get(parent);
             p.insert(0, dir.name + "/");
             parent = dir.parent;
         }

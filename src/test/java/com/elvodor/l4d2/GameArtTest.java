@@ -68,6 +68,19 @@ public class GameArtTest {
     }
 
     @Test
+    public void parentsIndexTableSlotsPastUnusedOnes() throws Exception {
+        File f = new File(ctx.getCacheDir(), "pkg");
+        stfs(f, new String[] { "", "art", "x.jpg" }, new byte[][] { {}, {}, "x".getBytes() });
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            raf.seek(0x2000 + 2 * 0x40 + 0x32);
+            raf.writeShort(1);                    // x.jpg lies in art, table slot 1
+        }
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+            assertEquals("art/x.jpg", new StfsPackage(raf.getChannel()).entries.get(1).path);
+        }
+    }
+
+    @Test
     public void artAndFontsComeFromTheImportedGame() throws Exception {
         File game = new File(ctx.getFilesDir(), "game");
         GameImporterTest.write(new File(game, "default.xex"), GameImporterTest.XEX);

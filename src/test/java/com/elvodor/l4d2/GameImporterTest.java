@@ -151,8 +151,11 @@ public class GameImporterTest {
 
     @Test
     public void importFailsEarlyWithoutSpace() throws Exception {
+        File side = new File(ctx.getExternalFilesDir(null), "game/default.xex");
+        write(side, MEDIA);
         ShadowStatFs.registerStats(ctx.getFilesDir(), 1000, 10, 10);
         assertFails(ctx.getString(R.string.err_no_space_story, "16 B"), () -> importFolder(true));
+        assertTrue("the sideloaded tree stays", side.isFile());
     }
 
     @Test
