@@ -89,7 +89,7 @@ final class DriverManager {
         File dir = new File(root(c), name.startsWith(".") ? "_" + name : name);
         GameImporter.deleteRecursive(dir);
         if (!staging.renameTo(dir)) throw new IOException("Cannot create " + dir);
-        return read(dir);
+        return new Driver(dir, lib);
     }
 
     static List<Driver> installed(Context c) {
