@@ -94,17 +94,17 @@ final class ControlsConfig {
         e.add(new Element("stick", Kind.STICK, "", 0, move, 0.130f, 0.680f, 0.150f));
         e.add(new Element("rstick", Kind.STICK, "", 1, camera, 0.640f, 0.720f, 0.130f));
         e.add(new Element("dpad", Kind.DPAD, "", 0, move, 0.100f, 0.300f, 0.100f));
-        e.add(new Element("a", Kind.BUTTON, "A", 1, act, 0.870f, 0.870f, 0.070f));     // jump
-        e.add(new Element("b", Kind.BUTTON, "B", 2, warn, 0.945f, 0.720f, 0.070f));    // reload
-        e.add(new Element("x", Kind.BUTTON, "X", 4, 0xFF2F6FD6, 0.795f, 0.720f, 0.070f)); // use
-        e.add(new Element("y", Kind.BUTTON, "Y", 8, 0xFFE3AE1E, 0.870f, 0.570f, 0.070f)); // switch
+        e.add(new Element("a", Kind.BUTTON, "A", NativeBridge.A, act, 0.870f, 0.870f, 0.070f));     // jump
+        e.add(new Element("b", Kind.BUTTON, "B", NativeBridge.B, warn, 0.945f, 0.720f, 0.070f));    // reload
+        e.add(new Element("x", Kind.BUTTON, "X", NativeBridge.X, 0xFF2F6FD6, 0.795f, 0.720f, 0.070f)); // use
+        e.add(new Element("y", Kind.BUTTON, "Y", NativeBridge.Y, 0xFFE3AE1E, 0.870f, 0.570f, 0.070f)); // switch
         e.add(new Element("rt", Kind.TRIGGER, "RT", 1, face, 0.870f, 0.360f, 0.065f, 1.7f));
         e.add(new Element("lt", Kind.TRIGGER, "LT", 0, camera, 0.640f, 0.400f, 0.050f, 2.0f));
-        e.add(new Element("lb", Kind.BUTTON, "LB", 512, camera, 0.080f, 0.080f, 0.050f, 2.2f)); // crouch
-        e.add(new Element("rb", Kind.BUTTON, "RB", 1024, camera, 0.920f, 0.080f, 0.050f, 2.2f)); // spin
-        e.add(new Element("back", Kind.BUTTON, "BACK", 16, camera, 0.400f, 0.070f, 0.038f, 1.8f));
-        e.add(new Element("start", Kind.BUTTON, "START", 64, camera, 0.600f, 0.070f, 0.038f, 1.8f));
-        e.add(new Element("settings", Kind.OVERLAY, "", 0, open, 0.500f, 0.070f, 0.036f));
+        e.add(new Element("lb", Kind.BUTTON, "LB", NativeBridge.LB, camera, 0.080f, 0.080f, 0.050f, 2.2f)); // crouch
+        e.add(new Element("rb", Kind.BUTTON, "RB", NativeBridge.RB, camera, 0.920f, 0.080f, 0.050f, 2.2f)); // spin
+        e.add(new Element("back", Kind.BUTTON, "BACK", NativeBridge.BACK, camera, 0.400f, 0.070f, 0.038f, 1.8f));
+        e.add(new Element("start", Kind.BUTTON, "START", NativeBridge.START, camera, 0.600f, 0.070f, 0.038f, 1.8f));
+        e.add(new Element("settings", Kind.OVERLAY, "", NativeBridge.OVERLAY_SETTINGS, open, 0.500f, 0.070f, 0.036f));
         return e;
     }
 
@@ -124,23 +124,22 @@ final class ControlsConfig {
         e.add(new Element("rstick", Kind.STICK, "", 1, camera, 0.600f, 0.740f, 0.130f).icon(ICON_LOOK, 0));
         e.add(new Element("fire", Kind.TRIGGER, "RT", 1, fire, 0.885f, 0.700f, 0.100f).icon(ICON_FIRE, R.string.l4d_fire));
         e.add(new Element("shove", Kind.TRIGGER, "LT", 0, neutral, 0.745f, 0.530f, 0.062f).icon(ICON_SHOVE, R.string.l4d_shove));
-        e.add(new Element("jump", Kind.BUTTON, "A", 1, act, 0.775f, 0.885f, 0.062f).icon(ICON_JUMP, R.string.l4d_jump));
-        e.add(new Element("reload", Kind.BUTTON, "B", 2, warn, 0.955f, 0.470f, 0.058f).icon(ICON_RELOAD, R.string.l4d_reload));
-        e.add(new Element("use", Kind.BUTTON, "X", 4, neutral, 0.845f, 0.420f, 0.058f).icon(ICON_USE, R.string.l4d_use));
-        e.add(new Element("switch", Kind.BUTTON, "Y", 8, neutral, 0.955f, 0.250f, 0.055f).icon(ICON_SWITCH, R.string.l4d_switch));
-        e.add(new Element("spin", Kind.BUTTON, "RB", 1024, neutral, 0.845f, 0.200f, 0.050f).icon(ICON_SPIN, R.string.l4d_spin));
-        e.add(new Element("zoom", Kind.BUTTON, "", 256, neutral, 0.700f, 0.310f, 0.048f).icon(ICON_ZOOM, R.string.l4d_zoom));
-        e.add(new Element("crouch", Kind.BUTTON, "LB", 512, neutral, 0.300f, 0.880f, 0.058f).icon(ICON_CROUCH, R.string.l4d_crouch));
-        e.add(new Element("talk", Kind.BUTTON, "", 128, neutral, 0.260f, 0.200f, 0.045f).icon(ICON_TALK, R.string.l4d_talk));
-        // The literal icons 11 to 14 equal ICON_LIGHT, ICON_THROW, ICON_MEDKIT and ICON_PILLS. A
-        // textRes of 0 gives these tiles no string resource.
-        e.add(new Element("item_light", Kind.BUTTON, "", 2048, neutral, 0.100f, 0.170f, 0.050f).icon(11, 0).tile());
-        e.add(new Element("item_throw", Kind.BUTTON, "", 8192, neutral, 0.045f, 0.310f, 0.050f).icon(12, 0).tile());
-        e.add(new Element("item_medkit", Kind.BUTTON, "", 16384, neutral, 0.155f, 0.310f, 0.050f).icon(13, 0).tile());
-        e.add(new Element("item_pills", Kind.BUTTON, "", 4096, neutral, 0.100f, 0.450f, 0.050f).icon(14, 0).tile());
-        e.add(new Element("back", Kind.BUTTON, "BACK", 16, open, 0.400f, 0.070f, 0.038f, 1.8f));
-        e.add(new Element("start", Kind.BUTTON, "START", 64, open, 0.600f, 0.070f, 0.038f, 1.8f));
-        e.add(new Element("settings", Kind.OVERLAY, "", 0, open, 0.500f, 0.070f, 0.036f));
+        e.add(new Element("jump", Kind.BUTTON, "A", NativeBridge.A, act, 0.775f, 0.885f, 0.062f).icon(ICON_JUMP, R.string.l4d_jump));
+        e.add(new Element("reload", Kind.BUTTON, "B", NativeBridge.B, warn, 0.955f, 0.470f, 0.058f).icon(ICON_RELOAD, R.string.l4d_reload));
+        e.add(new Element("use", Kind.BUTTON, "X", NativeBridge.X, neutral, 0.845f, 0.420f, 0.058f).icon(ICON_USE, R.string.l4d_use));
+        e.add(new Element("switch", Kind.BUTTON, "Y", NativeBridge.Y, neutral, 0.955f, 0.250f, 0.055f).icon(ICON_SWITCH, R.string.l4d_switch));
+        e.add(new Element("spin", Kind.BUTTON, "RB", NativeBridge.RB, neutral, 0.845f, 0.200f, 0.050f).icon(ICON_SPIN, R.string.l4d_spin));
+        e.add(new Element("zoom", Kind.BUTTON, "", NativeBridge.RS, neutral, 0.700f, 0.310f, 0.048f).icon(ICON_ZOOM, R.string.l4d_zoom));
+        e.add(new Element("crouch", Kind.BUTTON, "LB", NativeBridge.LB, neutral, 0.300f, 0.880f, 0.058f).icon(ICON_CROUCH, R.string.l4d_crouch));
+        e.add(new Element("talk", Kind.BUTTON, "", NativeBridge.LS, neutral, 0.260f, 0.200f, 0.045f).icon(ICON_TALK, R.string.l4d_talk));
+        // A textRes of 0 gives these tiles no string resource.
+        e.add(new Element("item_light", Kind.BUTTON, "", NativeBridge.DPAD_UP, neutral, 0.100f, 0.170f, 0.050f).icon(ICON_LIGHT, 0).tile());
+        e.add(new Element("item_throw", Kind.BUTTON, "", NativeBridge.DPAD_LEFT, neutral, 0.045f, 0.310f, 0.050f).icon(ICON_THROW, 0).tile());
+        e.add(new Element("item_medkit", Kind.BUTTON, "", NativeBridge.DPAD_RIGHT, neutral, 0.155f, 0.310f, 0.050f).icon(ICON_MEDKIT, 0).tile());
+        e.add(new Element("item_pills", Kind.BUTTON, "", NativeBridge.DPAD_DOWN, neutral, 0.100f, 0.450f, 0.050f).icon(ICON_PILLS, 0).tile());
+        e.add(new Element("back", Kind.BUTTON, "BACK", NativeBridge.BACK, open, 0.400f, 0.070f, 0.038f, 1.8f));
+        e.add(new Element("start", Kind.BUTTON, "START", NativeBridge.START, open, 0.600f, 0.070f, 0.038f, 1.8f));
+        e.add(new Element("settings", Kind.OVERLAY, "", NativeBridge.OVERLAY_SETTINGS, open, 0.500f, 0.070f, 0.036f));
         return e;
     }
 

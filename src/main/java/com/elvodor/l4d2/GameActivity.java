@@ -188,8 +188,8 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
                 }
                 @Override
                 public void onOverlayKey(int key) {
-                    // Key 0 opens the menu; every other key goes to the runtime.
-                    if (key == 0) openMenu();
+                    // The settings key opens this menu; every other key goes to the runtime.
+                    if (key == NativeBridge.OVERLAY_SETTINGS) openMenu();
                     else NativeBridge.pressOverlayKey(key);
                 }
             });
@@ -322,11 +322,11 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
                     && (fps > 58f && fps < 62f || fps > 117f && fps < 123f);
             // The vsync decision above runs even with the HUD off, so this early return must stay
             // after it.
-            if (overlayText == null || power.overlay == 0) return;
+            if (overlayText == null || power.overlay == PowerSettings.OVERLAY_OFF) return;
             // For example, 30 frames over a 0.5 s window gives 60 FPS.
             double guestFps = windowFrames * 1e9 / windowNanos;
             String text = String.format(Locale.ROOT, "%.0f FPS", guestFps);
-            if (power.overlay == 2) {
+            if (power.overlay == PowerSettings.OVERLAY_DETAILED) {
                 long now = SystemClock.elapsedRealtime();
                 // slowLineTime starts at 0, so the first mode-2 refresh happens at once.
                 if (now - slowLineTime >= 1000) {   // ~1 s cadence for the /proc and battery reads
@@ -397,7 +397,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
         overlayText.setShadowLayer(4, 0, 2, 0xCC000000);
         int pad = UiKit.dp(this, 10);
         overlayText.setPadding(pad, pad / 2, pad, pad);
-        overlayText.setVisibility(power.overlay == 0
+        overlayText.setVisibility(power.overlay == PowerSettings.OVERLAY_OFF
                 ? View.GONE : View.VISIBLE);
         mLayout.addView(overlayText, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -457,9 +457,9 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
     // GameMenu.Host
     @Override
     public void openRuntimeSettings() {
-        // Key 0 goes to the runtime here, whereas the touch overlay's key 0 opens this menu
-        // instead.
-        NativeBridge.pressOverlayKey(0);   // the runtime's settings overlay
+        // The settings key goes to the runtime here, whereas the touch overlay's settings key
+        // opens this menu instead.
+        NativeBridge.pressOverlayKey(NativeBridge.OVERLAY_SETTINGS);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
         power.overlay = (power.overlay + 1) % 3;
         power.save(this);
         overlayText.setText("");           // the next half-second repaints in the new mode
-        overlayText.setVisibility(power.overlay == 0
+        overlayText.setVisibility(power.overlay == PowerSettings.OVERLAY_OFF
                 ? View.GONE : View.VISIBLE);
         return power.overlay;
     }
@@ -542,8 +542,8 @@ public class GameActivity extends SDLActivity implements GameMenu.Host {
         if (touchView == null) return;
         boolean show;
         switch (controls.mode) {
-            case 1: show = true; break;
-            case 2: show = false; break;
+            case ControlsConfig.MODE_ALWAYS: show = true; break;
+            case ControlsConfig.MODE_NEVER: show = false; break;
             default: show = !physicalGamepadConnected();
         }
         touchView.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,10 +27,10 @@ public final class GpuProfile {
     }
 
     private static int mode(Context ctx) {
-        int m = prefs(ctx).getInt("mode", 0);
+        int m = prefs(ctx).getInt("mode", ProfilePolicy.AUTO);
         // An out-of-range stored mode falls back to Automatic, so names[mode(c)] in summary() can
         // never go out of bounds.
-        return m < 0 || m > 2 ? 0 : m;
+        return m < ProfilePolicy.AUTO || m > ProfilePolicy.MALI ? ProfilePolicy.AUTO : m;
     }
 
     public static boolean isMali(Context ctx) {
@@ -114,12 +116,13 @@ public final class GpuProfile {
         // height is four times that, about 48 dp.
         int pad = (int) (12 * act.getResources().getDisplayMetrics().density + 0.5f);
         chooser.setPadding(pad, pad, pad, pad);
-        chooser.setGravity(android.view.Gravity.CENTER);
+        chooser.setGravity(Gravity.CENTER);
         chooser.setMinHeight(pad * 4);
         chooser.setText(summary(act));
         chooser.setContentDescription(t(act, "Select GPU profile", "Выбрать профиль GPU"));
         chooser.setOnClickListener(view -> choose(act, chooser));
-        card.addView(chooser, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(chooser, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView hint = new TextView(act);
         hint.setTextColor(Color.rgb(163, 177, 151));
@@ -127,8 +130,10 @@ public final class GpuProfile {
         hint.setText(t(act,
             "Auto detects Mali / Immortalis. Unknown GPUs use Standard. Changes apply at the next game launch. Close a running game first.",
             "Авто распознаёт Mali / Immortalis. Для неизвестного GPU используется обычный режим. Изменения применятся при следующем запуске игры. Сначала закройте запущенную игру."));
-        card.addView(hint, new LinearLayout.LayoutParams(-1, -2));
-        list.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(hint, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        list.addView(card, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private static String summary(Context c) {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -99,7 +100,8 @@ public class LauncherActivity extends Activity {
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
             bg.setImageBitmap(bgs.get(0));
             bg.setAlpha(0.35f);
-            root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(bg, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         LinearLayout column = new LinearLayout(this);
@@ -115,7 +117,8 @@ public class LauncherActivity extends Activity {
             ImageView iv = new ImageView(this);
             iv.setImageBitmap(logo);
             iv.setAdjustViewBounds(true);
-            header.addView(iv, new LinearLayout.LayoutParams(-2, UiKit.dp(this, 56)));
+            header.addView(iv, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(this, 56)));
         } else {
             header.addView(UiKit.heading(this, getString(R.string.app_name), 28));
         }
@@ -134,15 +137,16 @@ public class LauncherActivity extends Activity {
         if (survivors != null) {
             ImageView iv = new ImageView(this);
             iv.setImageBitmap(survivors);
-            body.addView(iv, new LinearLayout.LayoutParams(0, -1, 1));
+            body.addView(iv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         scroll = new ScrollView(this);
         page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(0, pad, 0, 0);
         scroll.addView(page);
-        body.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
-        column.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        column.addView(body, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(column);
         setContentView(root);
         showTab(tab);
@@ -168,11 +172,13 @@ public class LauncherActivity extends Activity {
             : GameImporter.isSideloaded(this)
                 ? UiKit.chip(this, getString(R.string.game_sideloaded), UiKit.GOLD)
                 : UiKit.chip(this, getString(R.string.game_imported), UiKit.GOOD);
-        card.addView(chip, new LinearLayout.LayoutParams(-2, -2));
+        card.addView(chip, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView play = UiKit.primaryButton(this, getString(R.string.play));
         play.setEnabled(imported);
         play.setOnClickListener(v -> startActivity(new Intent(this, GameActivity.class)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiKit.dp(this, 12);
         card.addView(play, lp);
         progress = UiKit.body(this, "");
@@ -426,7 +432,8 @@ public class LauncherActivity extends Activity {
     }
 
     private void addRow(LinearLayout card, View row) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiKit.dp(this, 6);
         lp.bottomMargin = UiKit.dp(this, 10);
         card.addView(row, lp);

@@ -42,11 +42,13 @@ public class LayoutEditorActivity extends Activity {
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
             bg.setImageBitmap(bgs.get(0));
             bg.setAlpha(0.45f);
-            root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(bg, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         touchView = new TouchControlsView(this, config, true);
-        root.addView(touchView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(touchView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.HORIZONTAL);
