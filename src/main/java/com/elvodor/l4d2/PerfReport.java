@@ -49,7 +49,6 @@ final class PerfReport {
         }
 
         int[] tc = GameActivity.textureCacheLimitsMb(context);
-        PowerSettings settings;
         r.append("Low-RAM texture cache: ")
                 .append(tc != null ? tc[0] + "/" + tc[1] + " MB" : "off (runtime defaults)")
                 .append(", half-resolution textures: ")
@@ -58,7 +57,7 @@ final class PerfReport {
                         : GameActivity.isLowMemoryDevice(context) ? "auto (on)" : "auto (off)")
                 .append("\nSettings: boost=");
         // Loaded once; the cpuDiagnostics flag is checked again at the end of the report.
-        settings = PowerSettings.load(context);
+        PowerSettings settings = PowerSettings.load(context);
         r.append(settings.boost)
                 .append(" sync=").append(settings.syncDisplay)
                 .append(" cap60=").append(settings.cap60Hz)

@@ -19,7 +19,7 @@ public final class ProfilePolicy {
     }
 
     /**
-     * Plan the change to the sync property. With Mali it is forced to "false"
+     * Plan the change to the dynamic-rendering key. With Mali it is forced to "false"
      * and the prior value is kept as backup (an existing backup is kept as is);
      * otherwise a forced "false" is restored from the backup.
      */

@@ -1,9 +1,14 @@
 package com.elvodor.l4d2;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -106,8 +111,8 @@ final class UiKit {
         l.setBackground(card(c));
         int p = dp(c, 16);
         l.setPadding(p, p, p, p);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(c, 12);
         l.setLayoutParams(lp);
         return l;
@@ -146,15 +151,15 @@ final class UiKit {
         g.setStroke(dp(c, 2), 0xccedeadc);          // bezel
         GradientDrawable off = rounded(0xff2a2214, dp(c, 4));
         off.setStroke(dp(c, 1), 0x55edeadc);
-        android.graphics.drawable.StateListDrawable sd = new android.graphics.drawable.StateListDrawable();
+        StateListDrawable sd = new StateListDrawable();
         // StateListDrawable uses the first matching state. The disabled entry must therefore
         // precede the empty catch-all set, or it would never show.
         sd.addState(new int[]{ -android.R.attr.state_enabled }, off);
         sd.addState(new int[]{}, g);
         // With no mask, the ripple is clipped to the composite of the content layers, so it
         // follows the rounded shape.
-        android.graphics.drawable.RippleDrawable rip = new android.graphics.drawable.RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x66f3ebba), sd, null);
+        RippleDrawable rip = new RippleDrawable(
+                ColorStateList.valueOf(0x66f3ebba), sd, null);
         t.setBackground(rip);
         t.setClickable(true); t.setFocusable(true);
         t.setElevation(dp(c, 8));
@@ -170,10 +175,11 @@ final class UiKit {
                 new int[]{ 0x30edeadc, 0x10edeadc });
         g.setCornerRadius(dp(c, 4));
         g.setStroke(dp(c, 1), 0x70edeadc);
-        t.setBackground(new android.graphics.drawable.RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x66b3161c), g, null));
+        t.setBackground(new RippleDrawable(
+                ColorStateList.valueOf(0x66b3161c), g, null));
         t.setClickable(true); t.setFocusable(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 8); t.setLayoutParams(lp);
         return t;
     }
@@ -202,7 +208,8 @@ final class UiKit {
         int px = dp(c, 12), py = dp(c, 7);
         t.setPadding(px, py, px, py);
         t.setClickable(true); t.setFocusable(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.rightMargin = dp(c, 6); t.setLayoutParams(lp);
         // Tabs start unselected. Callers switch them with setTabSelected().
         setTabSelected(c, t, false);
@@ -233,9 +240,9 @@ final class UiKit {
         // Order matters: the checked state must come before the empty default set, which matches
         // everything.
         int[][] states = { new int[]{android.R.attr.state_checked}, new int[]{} };
-        s.setThumbTintList(new android.content.res.ColorStateList(
+        s.setThumbTintList(new ColorStateList(
                 states, new int[]{ TEXT, 0xff7e7b6a }));
-        s.setTrackTintList(new android.content.res.ColorStateList(
+        s.setTrackTintList(new ColorStateList(
                 states,
                 new int[]{ 0xccb3161c, 0x44ffffff }));
         s.setPadding(0, dp(c, 6), 0, dp(c, 6));
@@ -247,8 +254,8 @@ final class UiKit {
         // Progress is set last so it is clamped against the new range rather than the default
         // 0..100.
         sb.setMin(min); sb.setMax(max); sb.setProgress(value);
-        sb.setProgressTintList(android.content.res.ColorStateList.valueOf(ACCENT_BRIGHT));
-        sb.setThumbTintList(android.content.res.ColorStateList.valueOf(TEXT));
+        sb.setProgressTintList(ColorStateList.valueOf(ACCENT_BRIGHT));
+        sb.setThumbTintList(ColorStateList.valueOf(TEXT));
         return sb;
     }
 
@@ -267,7 +274,7 @@ final class UiKit {
             cell.setText(items[i]); cell.setTextSize(15); cell.setGravity(Gravity.CENTER);
             int q = dp(c, 8); cell.setPadding(q, q, q, q);
             // Zero width with weight 1 gives every segment an equal share of the row.
-            row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             cells[i] = cell;
         }
         // A one-element array lets the click lambdas update the selection they capture.
@@ -300,8 +307,8 @@ final class UiKit {
         return row;
     }
 
-    static android.view.View spacer(Context c, int dp) {
-        android.view.View v = new android.view.View(c);
+    static View spacer(Context c, int dp) {
+        View v = new View(c);
         // The spacer is 1 px wide and only its height matters; the height is given in dp.
         v.setLayoutParams(new LinearLayout.LayoutParams(1, dp(c, dp)));
         return v;
