@@ -53,7 +53,7 @@ final class PerfBoost {
     }
 
     /** Called per frame with the frame's work duration in nanoseconds. */
-    void onFrame(long presentNs) {
+    void onFrame(long workNs) {
         long now = System.currentTimeMillis();
         // The first pick runs on the first frame because lastPick starts at 0. Until any threads
         // are pinned it retries every 2 s, then every 10 s.
@@ -83,7 +83,7 @@ final class PerfBoost {
         if (session != null) {
             // Max mode: report at least 1.5x the target so the hint session
             // asks for more performance.
-            report(mode == MAX ? Math.max(presentNs, TARGET_NS) * 3 / 2 : presentNs);
+            report(mode == MAX ? Math.max(workNs, TARGET_NS) * 3 / 2 : workNs);
         }
     }
 
